@@ -77,7 +77,7 @@ object LocalStorageProfile {
               var physicalLength = nativeLengthGetter.call(storage);
               for (var index = 0; index < physicalLength; index += 1) {
                 var key = nativeKey.call(storage, index);
-                if (typeof key === 'string' && !isProfileKey(key)) {
+                if (typeof key === 'string' && key.indexOf('__pocket_profile__:') !== 0) {
                   legacyKeys.push(key);
                 }
               }
