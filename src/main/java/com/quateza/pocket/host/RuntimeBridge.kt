@@ -19,7 +19,10 @@ class RuntimeBridge(
     var onSlotIdentity: ((Int, String, String) -> Unit)? = null
 ) {
     private val main = Handler(Looper.getMainLooper())
-    private val origins = listOf("https://api.service-one.example", "https://api2.service-one.example")
+    // The system property pocket.api.origins (comma-separated) replaces the given origins.
+    private val origins = System.getProperty("pocket.api.origins")
+        ?.split(',')?.map { it.trim() }?.filter { it.isNotEmpty() }?.takeIf { it.isNotEmpty() }
+        ?: listOf("https://api.service-one.example", "https://api2.service-one.example")
     private val defaultChannel = "stable"
     private val defaultBaseFlavor = "stable"
 
@@ -139,7 +142,7 @@ class RuntimeBridge(
         throw lastError ?: IllegalStateException("request failed")
     }
 
-    private fun postJson(path: String, body: JSONObject): JSONObject {
+    internal fun postJson(path: String, body: JSONObject): JSONObject {
         var lastError: Exception? = null
         // A POST that fails after reaching the first origin is sent again to the second.
         for (origin in origins) {
