@@ -24,7 +24,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class HostActivityTest {
@@ -115,11 +114,10 @@ class HostActivityTest {
     @Test
     fun identityFromPageUpdatesMetaAndPill() {
         val activity = launchHost().get()
-        val view = activity.engines[1]!!.host.view
-        web(view).webViewClient.onPageFinished(view, WebViewHost.BUSINESS_ORIGIN + "/")
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        val host = activity.engines[1]!!.host
+        host.probeUserSummary()
         val result = """{"u":"10086","s":"12","n":"Alice","l":30,"all":{"2":{"hasLogin":true,"u":"777","s":"5"}}}"""
-        web(view).lastEvaluatedJavascriptCallback.onReceiveValue(JSONObject.quote(result))
+        web(host.view).lastEvaluatedJavascriptCallback.onReceiveValue(JSONObject.quote(result))
 
         val meta = SlotProfileStore.get(app, 1)
         assertEquals(listOf("10086", "12", "Alice", 30), listOf(meta.uid, meta.serverId, meta.userName, meta.level))
