@@ -207,7 +207,7 @@ class WebViewHost(
                 // main view. Only the newest popup is kept in popupWebView.
                 val popup = WebView(view.context)
                 applySettings(popup)
-                popupWebView?.destroy()
+                dismissPopup()
                 popupWebView = popup
                 val mainView = this@WebViewHost.view
                 // ── popup → 主 WebView 的消息桥 ──

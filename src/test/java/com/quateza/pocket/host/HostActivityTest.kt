@@ -132,13 +132,16 @@ class HostActivityTest {
         val activity = controller.get()
         val host = activity.engines[1]!!.host
         val before = activity.root.childCount
-        val message = Message.obtain(Handler(Looper.getMainLooper()))
-        message.obj = host.view.WebViewTransport()
-        assertTrue(web(host.view).webChromeClient.onCreateWindow(host.view, false, true, message))
-        assertEquals(before + 1, activity.root.childCount)
+        repeat(2) {
+            val message = Message.obtain(Handler(Looper.getMainLooper()))
+            message.obj = host.view.WebViewTransport()
+            assertTrue(web(host.view).webChromeClient.onCreateWindow(host.view, false, true, message))
+            assertEquals(before + 1, activity.root.childCount)
+        }
 
         activity.onBackPressed()
         assertEquals(before, activity.root.childCount)
+        assertFalse(host.hasPopup)
         assertFalse(activity.isFinishing)
 
         controller.pause()
