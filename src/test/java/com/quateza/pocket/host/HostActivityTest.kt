@@ -2,9 +2,7 @@ package com.quateza.pocket.host
 
 import android.content.DialogInterface
 import android.graphics.drawable.GradientDrawable
-import android.os.Handler
 import android.os.Looper
-import android.os.Message
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -133,9 +131,7 @@ class HostActivityTest {
         val host = activity.engines[1]!!.host
         val before = activity.root.childCount
         repeat(2) {
-            val message = Message.obtain(Handler(Looper.getMainLooper()))
-            message.obj = host.view.WebViewTransport()
-            assertTrue(web(host.view).webChromeClient.onCreateWindow(host.view, false, true, message))
+            openPopup(host.view)
             assertEquals(before + 1, activity.root.childCount)
         }
 

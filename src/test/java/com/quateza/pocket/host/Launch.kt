@@ -1,6 +1,10 @@
 package com.quateza.pocket.host
 
+import android.os.Handler
+import android.os.Looper
+import android.os.Message
 import android.webkit.WebView
+import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -17,3 +21,12 @@ fun launchHost(): ActivityController<HostActivity> {
 }
 
 fun web(view: WebView): ShadowWebView = shadowOf(view)
+
+/** Opens a popup as the page's window.open does, through the main view's onCreateWindow. */
+fun openPopup(main: WebView): WebView {
+    val transport = main.WebViewTransport()
+    val message = Message.obtain(Handler(Looper.getMainLooper()))
+    message.obj = transport
+    assertTrue(web(main).webChromeClient.onCreateWindow(main, false, true, message))
+    return transport.webView!!
+}

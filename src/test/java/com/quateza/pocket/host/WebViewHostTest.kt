@@ -2,9 +2,7 @@ package com.quateza.pocket.host
 
 import android.content.Intent
 import android.net.Uri
-import android.os.Handler
 import android.os.Looper
-import android.os.Message
 import android.webkit.WebView
 import org.json.JSONArray
 import org.json.JSONObject
@@ -24,14 +22,6 @@ class WebViewHostTest {
     private val activity = launchHost().get()
     private val host = activity.engines[1]!!.host
     private val main = host.view
-
-    private fun openPopup(): WebView {
-        val transport = main.WebViewTransport()
-        val message = Message.obtain(Handler(Looper.getMainLooper()))
-        message.obj = transport
-        web(main).webChromeClient.onCreateWindow(main, false, true, message)
-        return transport.webView!!
-    }
 
     private fun callPopupBridge(popup: WebView, method: String, raw: String) {
         val bridge = web(popup).getJavascriptInterface("AndroidPopupBridge")
@@ -67,7 +57,7 @@ class WebViewHostTest {
 
     @Test
     fun popupHandsBlockedHttpsLinksToTheSystem() {
-        val popup = openPopup()
+        val popup = openPopup(main)
         val client = web(popup).webViewClient
         assertTrue(client.shouldOverrideUrlLoading(popup, "http://evil.example/x"))
         assertNull(shadowOf(activity).nextStartedActivity)
@@ -80,7 +70,7 @@ class WebViewHostTest {
 
     @Test
     fun invoiceOrdersSyncOnlyFromInvoicePage() {
-        val popup = openPopup()
+        val popup = openPopup(main)
         val orders = JSONArray().put(JSONObject().put("id", "o1").put("price", 6))
         val raw = JSONObject().put("uid", "T1").put("profile", JSONObject().put("uid", "P1")).put("orders", orders)
         popup.loadUrl("https://knight-platform.rivergame.net/other")
@@ -102,7 +92,7 @@ class WebViewHostTest {
 
     @Test
     fun openerMessageReachesMainPageThenPopupClosesAndGameReloads() {
-        val popup = openPopup()
+        val popup = openPopup(main)
         val raw = JSONObject().put("t", "it's\nfine \\ ok").toString()
         callPopupBridge(popup, "postOpenerMessage", raw)
         assertEquals("it's\nfine \\ ok", JSONObject(dispatchedData()).getString("t"))
