@@ -210,8 +210,18 @@ class WebViewHost(
                 dismissPopup()
                 popupWebView = popup
                 val mainView = this@WebViewHost.view
+                // The origins that get the opener stub below, and the only ones whose popup page may
+                // post opener messages.
+                val openerOrigins = setOf(BUSINESS_ORIGIN, "https://graph.qq.com", "https://connect.qq.com")
                 // ── popup → 主 WebView 的消息桥 ──
                 popup.addJavascriptInterface(object {
+                    // One timer per popup: a later message moves it, and it closes only this popup.
+                    private val reloadAfterOpenerMessage = Runnable {
+                        if (popupWebView === popup) dismissPopup()
+                        HostLog.webview(acc + " oauth done -> reload game for clean render")
+                        mainView.reload()
+                    }
+
                     @android.webkit.JavascriptInterface
                     fun postOpenerMessage(raw: String) {
                         // 转义反斜杠、单引号和换行后拼成 JS 单引号字符串字面量，再作为 MessageEvent 派发到主页面
@@ -223,19 +233,17 @@ class WebViewHost(
                         // literal, so JSON.parse receives the original text and the main page gets
                         // it as event.data.
                         mainHandler.post {
+                            // The popup's page is read on the main thread; off the opener origins
+                            // the message is dropped and nothing is reloaded.
+                            val currentUri = runCatching { Uri.parse(popup.url ?: "") }.getOrNull()
+                            if ("${currentUri?.scheme}://${currentUri?.authority}" !in openerOrigins) return@post
                             val js = "try{window.dispatchEvent(new MessageEvent('message',{data:JSON.parse('" +
                                 safe + "'),origin:'$BUSINESS_ORIGIN'}))}catch(e){}"
                             mainView.evaluateJavascript(js, null)
+                            // 5 秒后关闭 popup 并重载主页面：n 条消息只在最后一条 5000 ms 后重载一次。
+                            mainHandler.removeCallbacks(reloadAfterOpenerMessage)
+                            mainHandler.postDelayed(reloadAfterOpenerMessage, 5000)
                         }
-                        // 5 秒后关闭 popup 并重载主页面。
-                        mainHandler.postDelayed({
-                            // Each postOpenerMessage call schedules its own dismiss-and-reload.
-                            // With n messages, the main page is reloaded n times, 5000 ms after
-                            // each message.
-                            dismissPopup()
-                            HostLog.webview(acc + " oauth done -> reload game for clean render")
-                            mainView.reload()
-                        }, 5000)
                     }
 
                     // ── VIP 订单同步桥 ──
@@ -309,7 +317,7 @@ class WebViewHost(
                     WebViewCompat.addDocumentStartJavaScript(
                         popup,
                         popupOpenerScript,
-                        setOf(BUSINESS_ORIGIN, "https://graph.qq.com", "https://connect.qq.com")
+                        openerOrigins
                     )
                 }
                 // The popup uses the same allowlist as the main view. Blocked https links go to an

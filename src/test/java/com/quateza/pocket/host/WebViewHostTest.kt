@@ -93,12 +93,35 @@ class WebViewHostTest {
     @Test
     fun openerMessageReachesMainPageThenPopupClosesAndGameReloads() {
         val popup = openPopup(main)
+        popup.loadUrl("https://graph.qq.com/oauth2.0/authorize")
         val raw = JSONObject().put("t", "it's\nfine \\ ok").toString()
+        callPopupBridge(popup, "postOpenerMessage", raw)
         callPopupBridge(popup, "postOpenerMessage", raw)
         assertEquals("it's\nfine \\ ok", JSONObject(dispatchedData()).getString("t"))
         assertTrue(host.hasPopup)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
         assertFalse(host.hasPopup)
+        assertEquals(1, web(main).reloadInvocations)
+    }
+
+    @Test
+    fun openerMessageFromAnotherOriginIsDropped() {
+        val popup = openPopup(main)
+        popup.loadUrl("https://kdqb.aihelpcn.net/faq")
+        callPopupBridge(popup, "postOpenerMessage", "{}")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        assertNull(web(main).lastEvaluatedJavascript)
+        assertEquals(0, web(main).reloadInvocations)
+    }
+
+    @Test
+    fun openerTimerLeavesANewerPopupOpen() {
+        val older = openPopup(main)
+        older.loadUrl(WebViewHost.BUSINESS_ORIGIN + "/login/done")
+        callPopupBridge(older, "postOpenerMessage", "{}")
+        openPopup(main)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        assertTrue(host.hasPopup)
         assertEquals(1, web(main).reloadInvocations)
     }
 }
