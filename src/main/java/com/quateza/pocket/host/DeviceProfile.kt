@@ -15,8 +15,8 @@ object DeviceProfile {
 
     fun record(uid: String, context: Context) {
         if (uid.isBlank()) return
-        // A repeat of the current uid returns here, before any reporting check.
-        if (uid == lastUid) return
+        // A repeat of the current uid returns here, unless its report failed and it is to be retried.
+        if (uid == lastUid && uid in allReported) return
         lastUid = uid
         if (uid == reportedUid) return
         if (uid in allReported) return

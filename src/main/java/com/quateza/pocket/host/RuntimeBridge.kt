@@ -111,8 +111,8 @@ class RuntimeBridge(
         val response = getJson("/api/client/topwar.js?$query")
         // 原生层解析出 uid/serverId 时，把它们回填到返回值的 resolvedUid / resolvedServerId 字段。
         if (resolvedJson != null && response.optString("ok") == "true") {
-            response.put("resolvedUid", uid)
-            if (serverId.isNotBlank()) response.put("resolvedServerId", serverId)
+            if (resolvedJson.optString("uid").isNotEmpty()) response.put("resolvedUid", uid)
+            if (resolvedJson.optString("serverId").isNotEmpty()) response.put("resolvedServerId", serverId)
         }
         return response
     }
@@ -171,7 +171,7 @@ class RuntimeBridge(
         // The error stream is read on non-2xx so the server's text ends up in the exception
         // message.
         val stream = if (connection.responseCode in 200..299) connection.inputStream else connection.errorStream
-        val text = stream.bufferedReader(Charsets.UTF_8).use { it.readText() }
+        val text = stream?.bufferedReader(Charsets.UTF_8)?.use { it.readText() } ?: ""
         if (connection.responseCode !in 200..299) {
             throw IllegalStateException("HTTP ${connection.responseCode}: $text")
         }
