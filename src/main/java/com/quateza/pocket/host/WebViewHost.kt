@@ -12,15 +12,19 @@ package com.quateza.pocket.host
 
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.os.Message
+import android.util.TypedValue
+import android.view.Gravity
 import android.view.ViewGroup
 import android.webkit.ConsoleMessage
 import android.webkit.CookieManager
+import android.webkit.JavascriptInterface
 import android.webkit.RenderProcessGoneDetail
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceError
@@ -28,6 +32,8 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import android.widget.LinearLayout
+import android.widget.TextView
 import androidx.webkit.WebViewCompat
 import androidx.webkit.WebViewFeature
 import org.json.JSONObject
@@ -222,7 +228,7 @@ class WebViewHost(
                         mainView.reload()
                     }
 
-                    @android.webkit.JavascriptInterface
+                    @JavascriptInterface
                     fun postOpenerMessage(raw: String) {
                         // 转义反斜杠、单引号和换行后拼成 JS 单引号字符串字面量，再作为 MessageEvent 派发到主页面
                         val safe = raw
@@ -249,7 +255,7 @@ class WebViewHost(
                     // ── VIP 订单同步桥 ──
                     // 由 invoice 页注入的同步条调用，raw 为 {uid, profile, orders}；
                     // 包装成 POCKET_VIP_ORDERS_IMPORT 消息转发给主 WebView。
-                    @android.webkit.JavascriptInterface
+                    @JavascriptInterface
                     fun syncInvoiceOrders(raw: String) {
                         // Reading popupWebView.url and calling evaluateJavascript both have to
                         // happen on the main thread, hence the post.
@@ -263,13 +269,13 @@ class WebViewHost(
                             val currentUri = runCatching { Uri.parse(popupWebView?.url ?: "") }.getOrNull()
                             if (!isInvoiceUri(currentUri)) return@post
                             try {
-                                val info = org.json.JSONObject(raw)
+                                val info = JSONObject(raw)
                                 // If orders is missing or empty, nothing is dispatched and no
                                 // receipt appears in the popup.
                                 val orders = info.optJSONArray("orders") ?: return@post
                                 if (orders.length() <= 0) return@post
-                                val profile = info.optJSONObject("profile") ?: org.json.JSONObject()
-                                val payload = org.json.JSONObject().apply {
+                                val profile = info.optJSONObject("profile") ?: JSONObject()
+                                val payload = JSONObject().apply {
                                     put("type", "POCKET_VIP_ORDERS_IMPORT")
                                     // The uid comes from profile.uid first, then top-level uid,
                                     // then "". Example: profile {} with uid "123" yields "123".
@@ -279,7 +285,7 @@ class WebViewHost(
                                 }
                                 val jsonStr = payload.toString()
                                 // 用 JSONObject.quote 输出 JS 字符串字面量（自带转义）
-                                val safeStr = org.json.JSONObject.quote(jsonStr)
+                                val safeStr = JSONObject.quote(jsonStr)
                                 HostLog.webview(acc + " invoice synced orders=" + orders.length())
                                 val js = "try{window.dispatchEvent(new MessageEvent('message',{data:JSON.parse(" +
                                     safeStr + "),origin:'$BUSINESS_ORIGIN'}))}catch(e){}"
@@ -360,41 +366,41 @@ class WebViewHost(
                 }
                 // popup 顶部工具栏：标题 + 关闭按钮。
                 val dp = { v: Float ->
-                    android.util.TypedValue.applyDimension(
-                        android.util.TypedValue.COMPLEX_UNIT_DIP, v, view.resources.displayMetrics
+                    TypedValue.applyDimension(
+                        TypedValue.COMPLEX_UNIT_DIP, v, view.resources.displayMetrics
                     ).toInt()
                 }
                 // The title is given zero width with weight 1, so it takes whatever space the
                 // close button leaves.
-                val toolbar = android.widget.LinearLayout(view.context).apply {
-                    orientation = android.widget.LinearLayout.HORIZONTAL
-                    gravity = android.view.Gravity.CENTER_VERTICAL
+                val toolbar = LinearLayout(view.context).apply {
+                    orientation = LinearLayout.HORIZONTAL
+                    gravity = Gravity.CENTER_VERTICAL
                     setBackgroundColor(Color.parseColor("#1E293B"))
                     setPadding(dp(12f), 0, dp(8f), 0)
-                    addView(android.widget.TextView(view.context).apply {
+                    addView(TextView(view.context).apply {
                         text = "口袋Agent · 官方服务窗口（槽位${engineId}）"
                         setTextColor(Color.parseColor("#E2E8F0"))
-                        setTextSize(android.util.TypedValue.COMPLEX_UNIT_SP, 13f)
-                    }, android.widget.LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
-                    addView(android.widget.TextView(view.context).apply {
+                        setTextSize(TypedValue.COMPLEX_UNIT_SP, 13f)
+                    }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
+                    addView(TextView(view.context).apply {
                         text = "✕ 关闭返回游戏"
                         setTextColor(Color.parseColor("#FDE047"))
-                        setTextSize(android.util.TypedValue.COMPLEX_UNIT_SP, 13f)
+                        setTextSize(TypedValue.COMPLEX_UNIT_SP, 13f)
                         setPadding(dp(10f), dp(6f), dp(10f), dp(6f))
                         setOnClickListener { dismissPopup() }
-                    }, android.widget.LinearLayout.LayoutParams(
+                    }, LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT
                     ))
                 }
                 // In this vertical layout the toolbar is fixed at 40dp, and the popup WebView,
                 // with height 0 and weight 1, fills the rest.
-                val container = android.widget.LinearLayout(view.context).apply {
-                    orientation = android.widget.LinearLayout.VERTICAL
+                val container = LinearLayout(view.context).apply {
+                    orientation = LinearLayout.VERTICAL
                     setBackgroundColor(Color.BLACK)
-                    addView(toolbar, android.widget.LinearLayout.LayoutParams(
+                    addView(toolbar, LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, dp(40f)
                     ))
-                    addView(popup, android.widget.LinearLayout.LayoutParams(
+                    addView(popup, LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f
                     ))
                 }
@@ -428,7 +434,7 @@ class WebViewHost(
                 return !allowed
             }
 
-            override fun onPageStarted(view: WebView, url: String, favicon: android.graphics.Bitmap?) {
+            override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
                 // 仅当 DOCUMENT_START_SCRIPT 不支持时，在此退化注入隔离脚本。
                 val script = shimScript ?: return
                 // There is no origin filter here, so the fallback script runs at the start of
@@ -674,20 +680,20 @@ class WebViewHost(
     private var popupWebView: WebView? = null
 
     /** popup 叠加所用的容器根，由外层设置；为空时不允许打开 popup。 */
-    var popupRoot: android.view.ViewGroup? = null
+    var popupRoot: ViewGroup? = null
 
     /** 当前挂在 popupRoot 上的 overlay（含 toolbar + popup WebView）。 */
-    private var popupOverlay: android.view.ViewGroup? = null
+    private var popupOverlay: ViewGroup? = null
 
     /** 关闭当前 popup（由 onCloseWindow 或 ✕ 按钮触发） */
     fun dismissPopup() {
         // The overlay is detached from whatever parent it has. With no popup open, every step here
         // does nothing.
-        popupOverlay?.let { (it.parent as? android.view.ViewGroup)?.removeView(it) }
+        popupOverlay?.let { (it.parent as? ViewGroup)?.removeView(it) }
         popupOverlay = null
         // The popup WebView is removed from its container and then destroyed, so the next
         // onCreateWindow starts from an empty slot.
-        popupWebView?.let { (it.parent as? android.view.ViewGroup)?.removeView(it); it.destroy() }
+        popupWebView?.let { (it.parent as? ViewGroup)?.removeView(it); it.destroy() }
         popupWebView = null
     }
 
