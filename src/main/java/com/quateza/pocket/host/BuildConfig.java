@@ -12,5 +12,5 @@ public final class BuildConfig {
   public static final String VERSION_NAME = "1.0.19";
   public static final String SHELL_FLAVOR = "android-stable";
   public static final String DISTRIBUTION_TIER = "Stable";
-  public static final Boolean P5_E_RUNTIME_HOOK = false;
+  public static final Boolean RUNTIME_HOOK = false;
 }
