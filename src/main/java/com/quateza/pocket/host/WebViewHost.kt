@@ -743,7 +743,7 @@ class WebViewHost(
                 if (destroyed) return@evaluateJavascript
                 // evaluateJavascript delivers the JSON encoding of the result. When the page
                 // script returns '', raw is "\"\"", which passes this check and is stopped at
-                // raw2.
+                // innerJson.
                 if (raw.isNullOrBlank() || raw == "null") return@evaluateJavascript
                 try {
                     // evaluateJavascript 返回的是 JSON 字符串字面量：先用 JSONTokener 取出内层字符串，
@@ -752,9 +752,9 @@ class WebViewHost(
                     // The tokener unwraps the string literal into the inner JSON text, which is
                     // parsed again as JSONObject below.
                     if (parsed == null) return@evaluateJavascript
-                    val raw2 = parsed.toString()
-                    if (raw2.isNullOrBlank()) return@evaluateJavascript
-                    val j = JSONObject(raw2)
+                    val innerJson = parsed.toString()
+                    if (innerJson.isNullOrBlank()) return@evaluateJavascript
+                    val j = JSONObject(innerJson)
                     // all：各物理槽 (hasLogin, uid, serverId)，由 __pocketInspectAllSlots() 提供。
                     val allJson = j.optJSONObject("all")
                     // Only slots 1 to 3 are read. Slots absent from "all" are left out, and the
